@@ -1,0 +1,27 @@
+package kd.bos.entity.pojo;
+
+/**
+ * 实体的基本信息
+ */
+public class EntityBaseInfo {
+
+    private String id;
+
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
