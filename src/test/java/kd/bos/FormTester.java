@@ -1,6 +1,8 @@
 package kd.bos;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -42,5 +44,14 @@ public final class FormTester {
     public static JSONObject lastData(FormView view) {
         JSONArray sent = sent(view);
         return sent.getJSONObject(sent.size() - 1).getJSONObject("data");
+    }
+
+    /** The ids of a list of items. */
+    public static List<String> ids(JSONArray items) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            ids.add(items.getJSONObject(i).getString("id"));
+        }
+        return ids;
     }
 }

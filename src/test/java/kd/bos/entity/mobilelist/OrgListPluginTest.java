@@ -1,5 +1,6 @@
 package kd.bos.entity.mobilelist;
 
+import static kd.bos.FormTester.ids;
 import static kd.bos.FormTester.lastData;
 import static kd.bos.FormTester.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,14 +33,6 @@ class OrgListPluginTest {
     private static JSONObject level(FormView view, Object orgId) {
         view.play("itemSelect", "orglist", orgId);
         return lastData(view).getJSONObject("data");
-    }
-
-    private static List<String> ids(JSONArray orgs) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < orgs.size(); i++) {
-            ids.add(orgs.getJSONObject(i).getString("id"));
-        }
-        return ids;
     }
 
     private static List<String> search(FormView view, String text) {

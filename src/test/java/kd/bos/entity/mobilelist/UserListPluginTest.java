@@ -1,15 +1,14 @@
 package kd.bos.entity.mobilelist;
 
+import static kd.bos.FormTester.ids;
 import static kd.bos.FormTester.lastData;
 import static kd.bos.FormTester.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -35,14 +34,6 @@ class UserListPluginTest {
     private static JSONObject page(FormView view, String item) {
         view.play("itemSelect", "userlist", item);
         return lastData(view).getJSONObject("value");
-    }
-
-    private static List<String> ids(JSONArray items) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            ids.add(items.getJSONObject(i).getString("id"));
-        }
-        return ids;
     }
 
     /** The users found for the text, each id with its department. */
@@ -102,6 +93,8 @@ class UserListPluginTest {
         assertEquals(JSON.parseArray("[{\"id\":\"100000\",\"name\":\"Group\",\"hc\":true,\"hp\":false},"
             + "{\"id\":\"100001\",\"name\":\"Sales\",\"hc\":true,\"hp\":true}]"), sales.getJSONArray("orgHierarchy"));
         assertEquals(Arrays.asList("101"), ids(page(view, "100002").getJSONArray("users")));
+        HostData.get().rows("bos_user").get(1).set("name", "Renamed");
+        assertEquals("Ann", page(view, "100001").getJSONArray("users").getJSONObject(0).getString("name"));
         assertEquals(Arrays.asList("100001", "100003", "100004"),
             ids(page(open(null, "isIncludeFreeze", true), "100000").getJSONArray("orgs")));
     }
