@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -191,7 +192,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 			List<Map<String,Object>> operations = new ArrayList<>(10);
 
 			DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_KEY);
-			Set<Integer> checkRows= new HashSet<>(16);
+			Set<Integer> checkRows= new LinkedHashSet<>(16);
 			for (DynamicObject dynamicObject : entryEntity) {
 				Integer row = (Integer)dynamicObject.get("seq") - 1;
 				boolean isCheck = dynamicObject.getBoolean("ischeck");
@@ -201,8 +202,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 			}
 
 			IDataModel model = getModel();
-			// checkRows is a HashSet, so the order of the returned operations does not follow grid
-			// order.
+			// checkRows keeps grid order, so the returned operations and the alias follow it.
 			for (Integer row : checkRows) {
 				Map<String,Object> op = new HashMap<String,Object>();
 				String id = (String)model.getValue("fid", row);

@@ -528,7 +528,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
         // 获取页面参数，是否包涵冻结的组织
         Object isIncludeFreeze = getView().getFormShowParameter().getCustomParam("isIncludeFreeze");
         // 如果没有该参数或为false则不显示冻结组织
-        if (StringUtils.isBlank(isIncludeFreeze) || !(Boolean) isIncludeFreeze) {
+        if (StringUtils.isBlank(isIncludeFreeze) || !Boolean.parseBoolean(isIncludeFreeze.toString())) {
             viewFilter = viewFilter.and(new QFilter("isfreeze", "=", false));
         }
         QFilter[] filters = { viewFilter, orgFilter };
@@ -541,17 +541,17 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
      */
     private UserF7PageConfig getUserF7Config() {
         UserF7PageConfig config = new UserF7PageConfig();
-        Boolean isMulti = (Boolean) getView().getFormShowParameter().getCustomParam("isMulti");
+        Object isMulti = getView().getFormShowParameter().getCustomParam("isMulti");
         if (isMulti != null) {
-            config.setIsMulti(isMulti);
+            config.setIsMulti(Boolean.parseBoolean(isMulti.toString()));
         }
         // 是否必录
         Object mustInputParam = getView().getFormShowParameter().getCustomParam("mustInput");
-        // A missing or blank mustInput means not required. Any other value must be a Boolean.
+        // A missing or blank mustInput means not required; any other value is read as true or false.
         if (StringUtils.isBlank(mustInputParam)) {
             config.setMustInput(false);
         } else {
-            config.setMustInput((Boolean) mustInputParam);
+            config.setMustInput(Boolean.parseBoolean(mustInputParam.toString()));
         }
         // 已经选中的人员
         List<Object> selected = (List<Object>) getView().getFormShowParameter().getCustomParam("selected");

@@ -127,6 +127,14 @@ class MultiOperationSelectPluginTest {
 			+ "\"OperationKey\":\"submit\",\"Key\":\"submit\"}"), new JSONObject(value.get(0)));
 		assertEquals(16, value.get(1).get("Id").toString().length());
 		assertEquals("audit", value.get(1).get("Key"));
+		// With more than 16 rows, the operations still come back in grid order.
+		StringBuilder many = new StringBuilder("[{\"Operations\":[");
+		for (int i = 0; i < 20; i++) {
+			many.append(i == 0 ? "" : ",").append("{\"Id\":\"op").append(i).append("\",\"Key\":\"k").append(i).append("\"}");
+		}
+		view = open("plain", many.append("]}]").toString(), "[{\"Id\":\"op17\"},{\"Id\":\"op5\"},{\"Id\":\"op0\"}]");
+		view.play("click", "btnok");
+		assertEquals("k0,k5,k17", ((Map<String, Object>)view.getReturnedData()).get("alias"));
 		view = open("bill", "[]", "[]");
 		view.play("click", "btnok");
 		assertEquals(Collections.emptyList(), ((Map<String, Object>)view.getReturnedData()).get("value"));

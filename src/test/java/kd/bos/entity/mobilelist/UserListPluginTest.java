@@ -97,6 +97,12 @@ class UserListPluginTest {
         assertEquals("Ann", page(view, "100001").getJSONArray("users").getJSONObject(0).getString("name"));
         assertEquals(Arrays.asList("100001", "100003", "100004"),
             ids(page(open(null, "isIncludeFreeze", true), "100000").getJSONArray("orgs")));
+        // Flags given as text are read as such.
+        view = open(null, "isIncludeFreeze", "true", "isMulti", "true", "mustInput", "true");
+        group = page(view, "100000");
+        assertEquals(Arrays.asList("100001", "100003", "100004"), ids(group.getJSONArray("orgs")));
+        assertEquals(JSON.parseObject("{\"isMulti\":true,\"mustInput\":true}"), group.getJSONObject("config"));
+        assertEquals(Arrays.asList("100001", "100004"), ids(page(open(null, "isIncludeFreeze", "false"), "100000").getJSONArray("orgs")));
     }
 
     @Test
