@@ -51,7 +51,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 	@Override
 	public void initialize() {
 		addClickListeners(new String[] { "btnok" });
-		EntryGrid entryGrid = (EntryGrid)getControl(ENTRY_KEY);
+		EntryGrid entryGrid = getControl(ENTRY_KEY);
 		entryGrid.addDataBindListener(this);
 		entryGrid.addColAllCheckedListener(this);
 		entryGrid.addRowClickListener(this);
@@ -129,7 +129,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 		for (Integer row : lockList) {
 			this.getView().setEnable(Boolean.FALSE,row,IS_CHECK);
 		}
-		EntryGrid entryGrid =(EntryGrid) this.getView().getControl(ENTRY_KEY);
+		EntryGrid entryGrid = this.getView().getControl(ENTRY_KEY);
 		entryGrid.setColumnProperty("ischeck","isFixed",Boolean.TRUE);
 
 	}
@@ -174,7 +174,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 		}
 		markColumnSelectAllStatus("ischeck");
 
-		EntryGrid grid =(EntryGrid) this.getView().getControl(ENTRY_KEY);
+		EntryGrid grid = this.getView().getControl(ENTRY_KEY);
 		grid.setColumnProperty("ischeck", "filter", false);
 		grid.setColumnProperty("ischeck", "sort", false);
 	}
@@ -282,7 +282,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 	 * checked}.
 	 */
 	private void setGridColAllValue(String entryGrid, String colKey, boolean checked) {
-		IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> ret = new HashMap<>(2);
 		ret.put("c", colKey);
 		ret.put("v", checked);
@@ -294,7 +294,7 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 		// Cancels the default select-all so that locked rows can be skipped; the rows are set
 		// manually below.
 		e.setCancel(true);
-		EntryGrid entryGrid = (EntryGrid)getControl(ENTRY_KEY);
+		EntryGrid entryGrid = getControl(ENTRY_KEY);
 		int startIndex = 0;
 		int endIndex = entryGrid.getModel().getEntryRowCount(ENTRY_KEY);
 		String lock_cache = getPageCache().get("lock_cache");

@@ -86,7 +86,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
     public void initialize() {
         super.initialize();
         // 获取人员列表，给人员列表增加事件监听
-        UserList userList = (UserList) this.getView().getControl(USER_LIST);
+        UserList userList = this.getView().getControl(USER_LIST);
         // The list control may be absent from the view, in which case no selection events are
         // wired.
         if (userList != null) {
@@ -111,7 +111,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
             }
             userF7InitDTO.setInitOrgId(initOrgId.toString());
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("u", userF7InitDTO);
     }
 
@@ -127,7 +127,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
             long orgId = Long.parseLong(data.toString());
             userF7PageDTO = getSpecificF7PageData(orgId);
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("u", userF7PageDTO);
     }
 
@@ -146,7 +146,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
         } else {
             userF7PageDTO = getSpecificF7PageData(Long.parseLong(param));
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("u", userF7PageDTO);
     }
 
@@ -169,11 +169,11 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
 
     // 搜索事件
     public void query(final QueryListEvent event) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // 默认数据，如果是空参数转回空内容
         Collection<UserDTO> searchResult = Collections.emptyList();
         // A blank search term returns an empty list to the control instead of querying everything.
-        if (StringUtils.isNotBlank((Object) event.getData())) {
+        if (StringUtils.isNotBlank(event.getData())) {
             String queryKey = (String) event.getData();
             // The search is a contains match on name. The term is used as typed, so % or _ in the
             // input act as wildcards.
