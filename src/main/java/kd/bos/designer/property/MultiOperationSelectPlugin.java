@@ -154,8 +154,8 @@ public class MultiOperationSelectPlugin extends AbstractFormPlugin implements En
 		Set<String> operationSet = new HashSet<String>();
 		Object values = this.getView().getFormShowParameter().getCustomParam("value");
 		if(values instanceof List) {
-			List<Map<String, Object>> oprationChecks = (List<Map<String, Object>>)values;
-			oprationChecks.forEach(op -> {
+			List<Map<String, Object>> operationChecks = (List<Map<String, Object>>)values;
+			operationChecks.forEach(op -> {
 				operationSet.add((String)op.get("Id"));
 			});
 		}

@@ -208,13 +208,13 @@ public class OrgListPlugin extends AbstractFormPlugin implements ListSelectedLis
         }
         String otherFilterParams =
             (String)getView().getFormShowParameter().getCustomParam("_otherFilters_");
-        Object customeQfilterParams = getView().getFormShowParameter().getCustomParam("OrgEditCustomFilter");
+        Object customFilterParams = getView().getFormShowParameter().getCustomParam("OrgEditCustomFilter");
         QFilter otherQFilter = MobileListPluginUtils.analysisCustomParam(otherFilterParams);
         // The two custom filters are combined with AND; either may be missing.
         if (otherQFilter == null) {
-            otherQFilter = MobileListPluginUtils.analysisCustomParam(customeQfilterParams);
+            otherQFilter = MobileListPluginUtils.analysisCustomParam(customFilterParams);
         } else {
-            otherQFilter.and(MobileListPluginUtils.analysisCustomParam(customeQfilterParams));
+            otherQFilter.and(MobileListPluginUtils.analysisCustomParam(customFilterParams));
         }
         // With a custom filter, the range is replaced by the ids of orgs that match it within the
         // range; an empty match gives an empty set that hides every org rather than none.

@@ -406,7 +406,7 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
         }
 
         // 排除预置管理员
-        QFilter idFilter = getPreSitAdminFilter();
+        QFilter idFilter = getPresetAdminFilter();
         if (filters == null || filters.length == 0) {
             filters = new QFilter[] { idFilter };
         } else {
@@ -429,14 +429,14 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
         }
     }
 
-    private QFilter getPreSitAdminFilter() {
-        List<Long> preSitAdminIds = new ArrayList<>(4);
-        preSitAdminIds.add(1L);
-        preSitAdminIds.add(2L);
-        preSitAdminIds.add(3L);
-        preSitAdminIds.add(10L);
+    private QFilter getPresetAdminFilter() {
+        List<Long> presetAdminIds = new ArrayList<>(4);
+        presetAdminIds.add(1L);
+        presetAdminIds.add(2L);
+        presetAdminIds.add(3L);
+        presetAdminIds.add(10L);
         // These fixed ids are always excluded from every user query made through queryUserFromDB.
-        return new QFilter("id", "not in", preSitAdminIds);
+        return new QFilter("id", "not in", presetAdminIds);
     }
 
     /**
