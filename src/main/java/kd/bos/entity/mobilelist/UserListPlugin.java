@@ -448,9 +448,8 @@ public class UserListPlugin extends AbstractMobListPlugin implements ListSelecte
         Object otherFiltersParam = formShowParameter.getCustomParam("_otherFilters_");
         Object customFilterParam = formShowParameter.getCustomParam("UserEditCustomFilter");
 
-        QFilter qFilter = null;
         // 解析封装过滤条件
-        qFilter = MobileListPluginUtils.analysisCustomParam(otherFiltersParam);
+        QFilter qFilter = MobileListPluginUtils.analysisCustomParam(otherFiltersParam);
         if (qFilter == null) {
             qFilter = MobileListPluginUtils.analysisCustomParam(customFilterParam);
         } else {
